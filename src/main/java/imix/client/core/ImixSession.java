@@ -993,7 +993,7 @@ public final class ImixSession {
      */
     private void doStopped() {
         synchronized (timerLock) {
-            if (this.session.isAutoConnect()) {
+            if (getSession().isAutoConnect()) {
                 // Nothing to cancel if no timer was started. Cancelling and clearing the field
                 // lets the next start schedule a fresh timer.
                 if (reconnectTimer == null) {
