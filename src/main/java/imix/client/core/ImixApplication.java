@@ -319,31 +319,37 @@ public final class ImixApplication
 	 * @return false if no log config file could be found
 	 */
 	private static boolean initializeLog(String configFile)
-	      throws IOException
+	      throws IOException, ConfigError
 	{		
 		String propertiesFilePath = "";
 
 		BufferedReader fr = new BufferedReader(new FileReader(new File(configFile)));
 		String input = "";
 		int index = 0;
-		while ((input = fr.readLine()) != null)
+		try
 		{
-			index = input.indexOf("SLF4JLogPropertiesFilePath=");
-			// Only a line that begins with the key counts; an indented or commented-out key is
-			// ignored.
-			if ( index == 0)
+			while ((input = fr.readLine()) != null)
 			{
-				propertiesFilePath = input.substring(index + "SLF4JLogPropertiesFilePath=".length(), input.length());
-				if (!new File(propertiesFilePath).exists())
+				index = input.indexOf("SLF4JLogPropertiesFilePath=");
+				// Only a line that begins with the key counts; an indented or commented-out key is
+				// ignored.
+				if ( index == 0)
 				{
-					System.err.println("can not find " + propertiesFilePath);
-					// Exits the JVM with status 0 when the named log config file is missing, so
-					// initialize never returns in that case.
-					System.exit(0);
+					propertiesFilePath = input.substring(index + "SLF4JLogPropertiesFilePath=".length(), input.length());
+					if (!new File(propertiesFilePath).exists())
+					{
+						System.err.println("can not find " + propertiesFilePath);
+						// A named log config file that is missing fails initialize.
+						throw new ConfigError("can not find " + propertiesFilePath);
+					}
+					// The first matching line wins; later ones are not read.
+					break;
 				}
-				// The first matching line wins; later ones are not read.
-				break;
 			}
+		}
+		finally
+		{
+			fr.close();
 		}
 
 		// Empty means no key line was found, so log4j.properties in the working directory is the

@@ -828,6 +828,7 @@ public final class ImixSession {
             try {
                 lock.wait(time * 1000);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -56,7 +56,8 @@ public class ImixApplicationTest {
     @Test
     public void initializeRejectsBadSettings() throws Exception {
         String badQueueSize = write("bad.cfg", SETTINGS.replace("[DEFAULT]\n", "[DEFAULT]\nImixReceiveQueueSize=many\n"));
-        String[][] cases = {{"listener", path}, {"file", "missing.cfg"}, {"queue size", badQueueSize}};
+        String missingLog = write("nolog.cfg", SETTINGS.replace("cfg/log4j.properties", "missing.properties"));
+        String[][] cases = {{"listener", path}, {"file", "missing.cfg"}, {"queue size", badQueueSize}, {"log file", missingLog}};
         for (String[] bad : cases) {
             try {
                 ImixApplication.initialize(bad[0].equals("listener") ? null : new RecordingListener(), bad[1]);
