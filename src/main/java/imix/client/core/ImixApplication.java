@@ -161,9 +161,7 @@ public final class ImixApplication
 							// connection failure flag to avoid repeating the error every cycle.
 							if(imixSession.isEnabled() && imixSession.isStarted()==false && imixSession.isConnectionFailureSent()==false)
 							{
-								// Error code 1 is passed to the listener for a session that is not
-								// connected.
-								listner.onError(imixSession, 1);
+								listner.onError(imixSession, Listener.CONNECTION_FAILURE);
 								imixSession.setConnectionFailureSent(true);
 							}
 						}

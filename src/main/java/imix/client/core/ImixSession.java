@@ -88,7 +88,7 @@ public final class ImixSession {
      * <p>In the method {@link #doBegin()} will wait for a period of time which duration is
      * {@code overTime} seconds.</p>
      */
-    private int overTime = 30;
+    private int overTime = DEFAULT_OVERTIME;
     /**
      * indicate whether do the message store reset operation when starting IMIX client.
      * <p>When setting to true, it will set the reset flag of the Logon message to true and
@@ -379,7 +379,7 @@ public final class ImixSession {
             ImixSessionExistingException, ConfigError {
         // An empty name cannot match a section, and "*" would match the wildcard of dynamic
         // templates.
-        if (username == null || username.equals("") || username.equals("*")) {
+        if (username == null || username.equals("") || username.equals(WILDCARD)) {
             throw new ConfigError("UserName can't be empty or \"*\"!");
         }
         
@@ -415,17 +415,17 @@ public final class ImixSession {
                        String senderCompId, String targetCompId) throws
             ConfigError, ImixSessionExistingException {
 
-        if (username == null || username.equals("") || username.equals("*")) {
+        if (username == null || username.equals("") || username.equals(WILDCARD)) {
             throw new ConfigError("UserName can't be empty or \"*\"!");
         }
 
         if (senderCompId == null || senderCompId.equals("") ||
-            senderCompId.equals("*")) {
+            senderCompId.equals(WILDCARD)) {
             throw new ConfigError("senderCompId can't be empty or \"*\"!");
         }
 
         if (targetCompId == null || targetCompId.equals("") ||
-            targetCompId.equals("*")) {
+            targetCompId.equals(WILDCARD)) {
             throw new ConfigError("targetCompId can't be empty or \"*\"!");
         }
 
@@ -898,8 +898,7 @@ public final class ImixSession {
         // The auto-reconnect task is cancelled first, so it cannot log the session back on while
         // the stop is waiting.
         doStopped();
-        // "11" is the logout reason key, the same as ParseLogoutReason.LOGOUTREASON_ELEVEN.
-        getSession().logout("11");
+        getSession().logout(ParseLogoutReason.LOGOUTREASON_ELEVEN);
         enabled = false;
 
         if (!force) {
