@@ -151,12 +151,12 @@ public final class ImixApplication
 			public void run() {
 				// Loops until the JVM exits; as a daemon it does not keep the process alive.
 				while(true){
-					Iterator iterator = ImixSession.getIMIXSessions().iterator();
+					Iterator<ImixSession> iterator = ImixSession.getIMIXSessions().iterator();
 					if(iterator!=null)
 					{
 						while(iterator.hasNext())
 						{
-							ImixSession imixSession = (ImixSession)iterator.next();
+							ImixSession imixSession = iterator.next();
 							// Reports each enabled but unstarted session only once, using the
 							// connection failure flag to avoid repeating the error every cycle.
 							if(imixSession.isEnabled() && imixSession.isStarted()==false && imixSession.isConnectionFailureSent()==false)

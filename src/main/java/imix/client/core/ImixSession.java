@@ -217,7 +217,7 @@ public final class ImixSession {
      * get the all IMIX sessions that is already created.
      * @return a collection of the all IMIX sessions.
      */
-    static Collection getIMIXSessions() {
+    static Collection<ImixSession> getIMIXSessions() {
         // Returns the live values view of the map, not a copy, so later registrations and removals
         // show through it.
         synchronized (iMIXSessions) {
@@ -453,12 +453,12 @@ public final class ImixSession {
         SessionSettings settings = ImixApplication.getSessionSettings();
         // The static pass runs first, so an exact match always wins over any template. The first
         // matching section in iteration order is used.
-        Iterator i = settings.sectionIterator();
+        Iterator<SessionID> i = settings.sectionIterator();
 
         SessionID tmpSessionID;
         //a loop for static session
         while (i.hasNext()) {
-            tmpSessionID = (SessionID) i.next();
+            tmpSessionID = i.next();
 
             try {
                 if (!isMatchSession(settings, tmpSessionID, false)) {
@@ -483,7 +483,7 @@ public final class ImixSession {
         //a loop for dynamic session
         i = settings.sectionIterator();
         while (i.hasNext()) {
-            tmpSessionID = (SessionID) i.next();
+            tmpSessionID = i.next();
 
             try {
                 if (!isMatchSession(settings, tmpSessionID, true)) {
@@ -569,12 +569,12 @@ public final class ImixSession {
      */
     private void getConfig() throws ConfigError {
         SessionSettings settings = ImixApplication.getSessionSettings();
-        Iterator i = settings.sectionIterator();
+        Iterator<SessionID> i = settings.sectionIterator();
 
         SessionID tmpSessionID;
         //a loop for static session
         while (i.hasNext()) {
-            tmpSessionID = (SessionID) i.next();
+            tmpSessionID = i.next();
 
             try {
                 // A section matches only if its SenderSubID equals userName, ignoring case.
@@ -603,7 +603,7 @@ public final class ImixSession {
         //a loop for dynamic session
         i = settings.sectionIterator();
         while (i.hasNext()) {
-            tmpSessionID = (SessionID) i.next();
+            tmpSessionID = i.next();
 
             try {
                 // Only sections that are initiator templates and have a wildcard SenderSubID
