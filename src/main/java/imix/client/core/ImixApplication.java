@@ -41,7 +41,7 @@ public final class ImixApplication
 
 	private static SessionSettings settings = null;
 
-	private static Listener listner = null;
+	private static Listener listener = null;
 	
 	private static Thread monitorThread = null;
 	
@@ -110,7 +110,7 @@ public final class ImixApplication
 		}
 		else
 		{
-			listner = lis;
+			listener = lis;
 		}
 		
 		String logoutFilePath = "";
@@ -161,7 +161,7 @@ public final class ImixApplication
 							// connection failure flag to avoid repeating the error every cycle.
 							if(imixSession.isEnabled() && imixSession.isStarted()==false && imixSession.isConnectionFailureSent()==false)
 							{
-								listner.onError(imixSession, Listener.CONNECTION_FAILURE);
+								listener.onError(imixSession, Listener.CONNECTION_FAILURE);
 								imixSession.setConnectionFailureSent(true);
 							}
 						}

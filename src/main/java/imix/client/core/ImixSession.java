@@ -41,7 +41,7 @@ public final class ImixSession {
     private static final String WILDCARD = "*";
     private static final String IMIXSESSION_SENDERSUBID = "SenderSubID";
     private static final String IMIXSESSION_SENDERCOMPID = "SenderCompID";
-    private static final String IMIXSESSION_SERVIECEID = "ServiceID";
+    private static final String IMIXSESSION_SERVICEID = "ServiceID";
     private static final String IMIXSESSION_TARGETCOMPID = "TargetCompID";
     
     /**
@@ -546,9 +546,9 @@ public final class ImixSession {
                 IMIXSESSION_SENDERCOMPID));
         // The target matches if either ServiceID or TargetCompID equals targetCompID. ServiceID is
         // checked first.
-        boolean isTargetcompIDMatch = (settings.isSetting(tmpSessionID,IMIXSESSION_SERVIECEID) &&
+        boolean isTargetcompIDMatch = (settings.isSetting(tmpSessionID,IMIXSESSION_SERVICEID) &&
                 targetCompID.equalsIgnoreCase(settings.getString(tmpSessionID,
-                IMIXSESSION_SERVIECEID))) ||
+                IMIXSESSION_SERVICEID))) ||
                 (settings.isSetting(tmpSessionID,IMIXSESSION_TARGETCOMPID) &&
                 targetCompID.equalsIgnoreCase(settings.getString(tmpSessionID,
                 IMIXSESSION_TARGETCOMPID)));
